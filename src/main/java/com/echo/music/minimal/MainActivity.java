@@ -78,7 +78,8 @@ public class MainActivity extends Activity {
   }
 
   void update(){
-    if(status==null)return;
+    // A session cleared elsewhere (sign-out, expiry) brings back the sign-in form.
+    if(status==null)return; if(AuthStore.session(this)==null){show();return;}
     PlaybackService p=PlaybackService.active; boolean playing=p!=null&&p.playing();
     String line=p==null||p.current==null?"Nothing playing":p.current.optString("title")+"  "+clock(p.position())+" / "+clock(p.duration());
     status.setText(p!=null&&!p.failure.isEmpty()?line+"\n"+p.failure:line);

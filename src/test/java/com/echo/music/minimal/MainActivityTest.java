@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
 import android.media.session.PlaybackState;
@@ -100,6 +101,12 @@ public class MainActivityTest extends AppTest {
     callback(p).onPlay(); assertTrue(p.playing());
   }
 
+  @Test public void nextAndPreviousFromTheScreen() {
+    String a = song("a.mp3", 60000), b = song("b.mp3", 60000); MainActivity activity = signedIn(); PlaybackService p = tapSong(activity);
+    click(activity, "Next"); deliver(); assertEquals(b, p.current.optString("uri"));
+    click(activity, "Previous"); deliver(); assertEquals(a, p.current.optString("uri"));
+  }
+
   @Test public void shuffleAndRepeatAreKeptForTheNextStart() {
     song("a.mp3", 60000); MainActivity activity = signedIn(); tapSong(activity);
     click(activity, "Shuffle off"); click(activity, "Repeat off");
@@ -119,7 +126,7 @@ public class MainActivityTest extends AppTest {
     song("a.mp3", 3600000); MainActivity activity = signedIn(); PlaybackService p = tapSong(activity);
     click(activity, "Timer off"); assertNotEquals("Timer off", text(activity, "Timer"));
     idleFor(15 * 60000 + 1000);
-    assertFalse(p.playing()); assertTrue(p.prepared); assertEquals("a.mp3", p.current.optString("title"));
+    assertFalse(p.playing()); assertTrue(p.prepared); assertNotNull(shadowOf(app.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusRequest()); assertEquals("a.mp3", p.current.optString("title"));
     assertEquals("Timer off", text(activity, "Timer"));
   }
 

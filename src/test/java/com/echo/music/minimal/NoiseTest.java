@@ -57,7 +57,7 @@ public class NoiseTest extends AppTest {
   @Test public void earMutesTheOtherSide() throws Exception {
     NoiseActivity activity = open(); NoiseService service = start(activity);
     click(activity, "Left"); assertEquals(1, NoiseEngine.ear);
-    await(() -> silent(written.get(), 1) && !silent(written.get(), 0));
+    await(() -> written.get() != null && silent(written.get(), 1) && !silent(written.get(), 0));
     assertEquals(0f, (float) ReflectionHelpers.getField(service.outputTrack(), "mRightVolume"), 0);
     assertEquals(1f, (float) ReflectionHelpers.getField(service.outputTrack(), "mLeftVolume"), 0);
   }
