@@ -28,11 +28,9 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainActivityTest extends AppTest {
   MainActivity start() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
   MainActivity signedIn() { AuthStore.signIn(app, "ann"); return start(); }
+  static ListView list(MainActivity activity) { return find(activity.getWindow().getDecorView(), v -> v instanceof ListView); }
   // Taps the first song in the library list and hands the resulting start to the service.
-  PlaybackService tapSong(MainActivity activity) {
-    ListView list = find(activity.getWindow().getDecorView(), v -> v instanceof ListView);
-    list.performItemClick(null, 0, 0); PlaybackService p = deliver(); idleFor(1000); return p;
-  }
+  PlaybackService tapSong(MainActivity activity) { list(activity).performItemClick(null, 0, 0); PlaybackService p = deliver(); idleFor(1000); return p; }
   static MediaSession.Callback callback(PlaybackService p) { return ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(p, "session"), "mCallback"), "mCallback"); }
   static Intent action(Notification n, String title) {
     for (Notification.Action a : n.actions) if (a.title.equals(title)) return shadowOf(a.actionIntent).getSavedIntent();
@@ -65,14 +63,12 @@ public class MainActivityTest extends AppTest {
     shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
     assertEquals("song.mp3", MusicStore.find(app, uri.toString()).optString("title"));
     assertEquals(uri, activity.getContentResolver().getPersistedUriPermissions().get(0).getUri());
-    ListView list = find(activity.getWindow().getDecorView(), v -> v instanceof ListView);
-    assertEquals("song.mp3", list.getAdapter().getItem(0));
+    assertEquals("song.mp3", list(activity).getAdapter().getItem(0));
   }
 
   @Test public void tapPlaysTheSongWithNotificationAndSession() throws Exception {
     String a = song("a.mp3", 60000), b = song("b.mp3", 60000); MainActivity activity = signedIn();
-    ListView list = find(activity.getWindow().getDecorView(), v -> v instanceof ListView);
-    list.performItemClick(null, 0, 0);
+    list(activity).performItemClick(null, 0, 0);
     Intent start = shadowOf(app).getNextStartedService();
     assertEquals("play", start.getAction()); assertEquals(a, start.getStringExtra("uri"));
     assertEquals(Arrays.asList(a, b), Arrays.asList(start.getStringArrayExtra("queue")));
