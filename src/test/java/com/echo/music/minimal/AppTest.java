@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -31,7 +31,7 @@ public abstract class AppTest {
     PlaybackService.active = null; NoiseService.timerMinutes = 0; NoiseEngine.ear = 0;
   }
   static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
-  static void idleFor(long ms) { ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS); }
+  static void idleFor(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
 
   // A song in the library that Robolectric's MediaPlayer can play for ms milliseconds.
   String song(String name, int ms) {
