@@ -24,9 +24,9 @@ public final class StereoOutput {
         return builder.build();
     }
     public static void configure(AudioTrack track) {
-        // On API 30 and later, dual-mono handling is turned off, which keeps the two channels
+        // On API 32 and later, dual-mono handling is turned off, which keeps the two channels
         // distinct.
-        if (Build.VERSION.SDK_INT >= 30) track.setDualMonoMode(AudioTrack.DUAL_MONO_MODE_OFF);
+        if (Build.VERSION.SDK_INT >= 32) track.setDualMonoMode(AudioTrack.DUAL_MONO_MODE_OFF);
     }
     // Ear 1 mutes the right channel, ear 2 mutes the left channel, anything else plays both.
     public static void select(AudioTrack track, int ear) {
