@@ -40,7 +40,7 @@ public class MainActivity extends Activity {
 
   protected void onCreate(Bundle state){
     super.onCreate(state); root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); setContentView(root);
-    if(Build.VERSION.SDK_INT>=33&&checkSelfPermission("android.permission.POST_NOTIFICATIONS")!=PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"},2);
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission("android.permission.POST_NOTIFICATIONS")!=PackageManager.PERMISSION_GRANTED)requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"},2);
   }
   // The screen is rebuilt on every return, so a sign-out elsewhere or an expired session shows the form.
   protected void onResume(){super.onResume();show();handler.post(refresh);}
@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
     for(JSONObject song:MusicStore.songs(this)){titles.add(song.optString("title"));uris.add(song.optString("uri"));}
     ListView list=new ListView(this); list.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,titles));
     list.setOnItemClickListener((parent,v,i,id)->startForegroundService(new Intent(this,PlaybackService.class).setAction("play").putExtra("uri",uris.get(i)).putExtra("queue",uris.toArray(new String[0]))));
-    root.addView(list,new LinearLayout.LayoutParams(-1,0,1));
+    root.addView(list,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
     update();
   }
 
@@ -85,8 +85,8 @@ public class MainActivity extends Activity {
     status.setText(p!=null&&!p.failure.isEmpty()?line+"\n"+p.failure:line);
     playPause.setText(playing?"Pause":"Play"); playPause.setCompoundDrawablesWithIntrinsicBounds(playing?R.drawable.ic_pause:R.drawable.ic_play,0,0,0);
     // Shuffle and repeat are read from the preferences that the service keeps, so they show while it is stopped too.
-    shuffle.setText(getSharedPreferences("playback",0).getBoolean("shuffle",false)?"Shuffle on":"Shuffle off");
-    repeat.setText("Repeat "+new String[]{"off","all","one"}[getSharedPreferences("playback",0).getInt("repeat",0)]);
+    shuffle.setText(getSharedPreferences("playback",MODE_PRIVATE).getBoolean("shuffle",false)?"Shuffle on":"Shuffle off");
+    repeat.setText("Repeat "+new String[]{"off","all","one"}[getSharedPreferences("playback",MODE_PRIVATE).getInt("repeat",0)]);
     if(p==null||p.timerDeadline==0)timerMinutes=0;
     timer.setText(timerMinutes==0?"Timer off":"Timer "+clock(p.timerDeadline-SystemClock.elapsedRealtime()));
   }
@@ -108,5 +108,5 @@ public class MainActivity extends Activity {
   static int nextTimer(int minutes){ for(int m:new int[]{15,30,60})if(m>minutes)return m; return 0; }
   static String clock(long ms){ long s=Math.max(0,ms)/1000; return String.format(Locale.US,"%d:%02d",s/60,s%60); }
   static LinearLayout row(Context context,ViewGroup parent){ LinearLayout row=new LinearLayout(context); parent.addView(row); return row; }
-  static Button button(Context context,ViewGroup row,int icon,String word,View.OnClickListener click){ Button b=new Button(context); b.setText(word); b.setCompoundDrawablesWithIntrinsicBounds(icon,0,0,0); b.setOnClickListener(click); row.addView(b,new LinearLayout.LayoutParams(0,-2,1)); return b; }
+  static Button button(Context context,ViewGroup row,int icon,String word,View.OnClickListener click){ Button b=new Button(context); b.setText(word); b.setCompoundDrawablesWithIntrinsicBounds(icon,0,0,0); b.setOnClickListener(click); row.addView(b,new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1)); return b; }
 }

@@ -15,7 +15,7 @@ public final class MusicStore {
   private MusicStore(){}
   public static ArrayList<JSONObject> songs(Context context){
     ArrayList<JSONObject> songs=new ArrayList<JSONObject>();
-    try{JSONArray all=new JSONArray(context.getSharedPreferences("music",0).getString("songs","[]")); for(int i=0;i<all.length();i++)songs.add(all.getJSONObject(i));}catch(Exception e){}
+    try{JSONArray all=new JSONArray(context.getSharedPreferences("music",Context.MODE_PRIVATE).getString("songs","[]")); for(int i=0;i<all.length();i++)songs.add(all.getJSONObject(i));}catch(Exception e){}
     return songs;
   }
   public static JSONObject find(Context context,String uri){ for(JSONObject song:songs(context))if(song.optString("uri").equals(uri))return song; return null; }
@@ -26,6 +26,6 @@ public final class MusicStore {
     if(find(context,uri)!=null)return;
     JSONArray all=new JSONArray(songs(context));
     try{all.put(new JSONObject().put("uri",uri).put("title",title));}catch(Exception e){return;}
-    context.getSharedPreferences("music",0).edit().putString("songs",all.toString()).apply();
+    context.getSharedPreferences("music",Context.MODE_PRIVATE).edit().putString("songs",all.toString()).apply();
   }
 }

@@ -66,7 +66,7 @@ public class PlaybackService extends Service {
     // The delay is at least 1 ms, so an expiry that is missing (optLong gives 0) or already past
     // stops playback on the next loop pass.
     if(login!=null) handler.postDelayed(expiry,Math.max(1,login.optLong("expires")-System.currentTimeMillis()));
-    SharedPreferences prefs=getSharedPreferences("playback",0);
+    SharedPreferences prefs=getSharedPreferences("playback",MODE_PRIVATE);
     shuffle=prefs.getBoolean("shuffle",false); repeat=prefs.getInt("repeat",0);
     audio=(AudioManager)getSystemService(AUDIO_SERVICE);
     focus=new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build()).setOnAudioFocusChangeListener(change->{
@@ -177,8 +177,8 @@ public class PlaybackService extends Service {
     else target=(index+direction+order.size())%order.size();
     load(order.get(target),direction>0);
   }
-  public void setShuffle(boolean enabled){shuffle=enabled;getSharedPreferences("playback",0).edit().putBoolean("shuffle",enabled).apply();}
-  public void cycleRepeat(){repeat=(repeat+1)%3;getSharedPreferences("playback",0).edit().putInt("repeat",repeat).apply();}
+  public void setShuffle(boolean enabled){shuffle=enabled;getSharedPreferences("playback",MODE_PRIVATE).edit().putBoolean("shuffle",enabled).apply();}
+  public void cycleRepeat(){repeat=(repeat+1)%3;getSharedPreferences("playback",MODE_PRIVATE).edit().putInt("repeat",repeat).apply();}
   void metadata(){ if(current==null)return; session.setMetadata(new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE,current.optString("title")).putString(MediaMetadata.METADATA_KEY_ARTIST,"CMN").putLong(MediaMetadata.METADATA_KEY_DURATION,duration()).build()); }
   void update(){ if(session==null)return; long actions=PlaybackState.ACTION_STOP|PlaybackState.ACTION_PLAY|PlaybackState.ACTION_PAUSE|PlaybackState.ACTION_PLAY_PAUSE|PlaybackState.ACTION_SKIP_TO_NEXT|PlaybackState.ACTION_SKIP_TO_PREVIOUS|PlaybackState.ACTION_SEEK_TO; session.setPlaybackState(new PlaybackState.Builder().setActions(actions).setState(playing()?PlaybackState.STATE_PLAYING:PlaybackState.STATE_PAUSED,position(),playing()?1f:0f).build()); if(current!=null)((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).notify(1,notification()); }
   /**

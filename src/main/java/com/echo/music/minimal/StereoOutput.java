@@ -20,13 +20,13 @@ public final class StereoOutput {
                 .setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC);
         // On API 32 and later, spatialization is turned off so left and right reach their own ears
         // unmixed.
-        if (Build.VERSION.SDK_INT >= 32) builder.setSpatializationBehavior(AudioAttributes.SPATIALIZATION_BEHAVIOR_NEVER);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) builder.setSpatializationBehavior(AudioAttributes.SPATIALIZATION_BEHAVIOR_NEVER);
         return builder.build();
     }
     public static void configure(AudioTrack track) {
         // On API 32 and later, dual-mono handling is turned off, which keeps the two channels
         // distinct.
-        if (Build.VERSION.SDK_INT >= 32) track.setDualMonoMode(AudioTrack.DUAL_MONO_MODE_OFF);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2) track.setDualMonoMode(AudioTrack.DUAL_MONO_MODE_OFF);
     }
     // Ear 1 mutes the right channel, ear 2 mutes the left channel, anything else plays both.
     public static void select(AudioTrack track, int ear) {
