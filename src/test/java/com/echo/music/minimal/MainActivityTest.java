@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The README's start command: MainActivity started as the launcher does, then each music job from its screen. */
+/** The README's start command: MainActivity started as the launcher does, then each music control used from its screen. */
 public class MainActivityTest extends AppTest {
   MainActivity start() { return Robolectric.buildActivity(MainActivity.class).setup().get(); }
   MainActivity signedIn() { AuthStore.signIn(app, "ann"); return start(); }
